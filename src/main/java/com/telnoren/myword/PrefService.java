@@ -51,7 +51,7 @@ public class PrefService
         return json;
     }
 
-    public Map getMapFromJson(String json)
+    public Map<String, String> getMapFromJson(String json)
     {
         Gson gson = new Gson();
         // Untyped Map; Gson reads JSON numbers as Double, but the values written here are strings.
