@@ -3,6 +3,7 @@ package com.telnoren.myword;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import org.junit.After;
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -33,6 +35,8 @@ public abstract class AppTest
     protected MainActivity activity;
     protected WebAppInterface android;
     protected PageWebView page;
+    protected Context context = RuntimeEnvironment.getApplication();
+    protected PrefService prefs = new PrefService();
 
     @Before
     public void startServer() throws Exception

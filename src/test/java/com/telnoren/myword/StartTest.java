@@ -10,7 +10,7 @@ public class StartTest extends AppTest
     @Test
     public void startFetchesTheMenuAndSetsItUp()
     {
-        new PrefService().setIdUser(org.robolectric.RuntimeEnvironment.getApplication(), 7);
+        prefs.setIdUser(context, 7);
         start();
         assertTrue(lastPage().startsWith(server.url() + "menu"));
         assertCalled("setLang('");
