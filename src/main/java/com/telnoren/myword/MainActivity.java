@@ -51,7 +51,7 @@ public class MainActivity
         super.onStop();
         log("onStop()");
         prefService.saveLog(this, log);
-        Map settings = prefService.getMapFromJson(prefService.loadSettings(this));
+        Map<String, String> settings = prefService.getMapFromJson(prefService.loadSettings(this));
         if ("1".equals(settings.get("notification")))
             NotificationService.programNotificationForMotJour(this);
         else
@@ -71,8 +71,8 @@ public class MainActivity
         }
         else if (isPageApiMotJour(page))
         {
-            Map motJour = prefService.getMapFromJson(result);
-            Map saved = prefService.getMapFromJson(prefService.getMotJour(this, lang));
+            Map<String, String> motJour = prefService.getMapFromJson(result);
+            Map<String, String> saved = prefService.getMapFromJson(prefService.getMotJour(this, lang));
             if (!motJour.get("dtjour").equals(saved.get("dtjour")))
             {
                 prefService.saveMotJour(this, lang, result);
@@ -94,7 +94,7 @@ public class MainActivity
     {
         PrefService prefService = new PrefService();
         if (json == null) json = prefService.getMotJour(context, lang);
-        Map motJour = prefService.getMapFromJson(json);
+        Map<String, String> motJour = prefService.getMapFromJson(json);
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         return "0".equals(motJour.get("done")) || !today.equals(motJour.get("dtjour"));
     }
