@@ -106,7 +106,7 @@ public class NotificationService extends BroadcastReceiver
 
         // Request code 42 and the target class let cancelNotification find this alarm;
         // FLAG_UPDATE_CURRENT replaces the extras of a pending one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 42, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 42, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
@@ -131,7 +131,7 @@ public class NotificationService extends BroadcastReceiver
         Intent notificationIntent = new Intent(context, NotificationService.class);
         notificationIntent.putExtra("title", title);
         notificationIntent.putExtra("text", text);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 42, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 42, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }

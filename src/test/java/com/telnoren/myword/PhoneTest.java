@@ -184,6 +184,7 @@ public class PhoneTest extends AppTest
         if (at18.get(Calendar.HOUR_OF_DAY) >= 18) at18.add(Calendar.DATE, 1);
         at18.set(Calendar.HOUR_OF_DAY, 18);
         assertTrue(Math.abs(alarm.triggerAtTime - at18.getTimeInMillis()) < 2 * 60 * 1000);
+        assertTrue(shadowOf(alarm.operation).isImmutable());
 
         android.onClickMenuMotJour();
         settle();
