@@ -142,16 +142,16 @@ public class MyWebViewClient
 
     /**
      * Returns today's 23:59:59 in Paris as local phone time, formatted "yyyy-MM-dd HH:mm:ss";
-     * Paris is taken as a fixed UTC+2.
+     * Paris is taken at its offset of the moment, UTC+1 in winter and UTC+2 in summer.
      */
     private String getCurrentTimeParis2359()
     {
-        // on decale l'heure du téléphone pour retrouver l'heure de Paris (GMT+2)
+        // on decale l'heure du téléphone pour retrouver l'heure de Paris (GMT+1 en hiver, GMT+2 en été)
         long msLocalToGMT = TimeZone.getDefault().getOffset(new Date().getTime());
         MainActivity.log("gmtOffsetMillis="+msLocalToGMT);
-        // Example: a phone at UTC-5 has offset -18000000 ms, so 7200+18000 = 25200 s, a shift of
-        // +7 h to reach Paris.
-        long secDiffGMTWithParis = 7200-(msLocalToGMT/1000);
+        // Example: in summer a phone at UTC-5 has offset -18000000 ms, so 7200+18000 = 25200 s, a
+        // shift of +7 h to reach Paris.
+        long secDiffGMTWithParis = TimeZone.getTimeZone("Europe/Paris").getOffset(new Date().getTime())/1000-(msLocalToGMT/1000);
         int secDec = 1;
         // sens du decalage
         if (secDiffGMTWithParis<0) secDec = -1;
