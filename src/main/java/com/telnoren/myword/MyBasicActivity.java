@@ -203,7 +203,7 @@ public class MyBasicActivity
     {
         if(Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19)
         { // lower api
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         else if(Build.VERSION.SDK_INT >= 19)
         {

@@ -68,12 +68,18 @@ public class NetworkTask extends AsyncTask<String, Void, String>
         String line = "";
         // Line breaks are dropped, and reading stops once 500 characters are gathered, so a longer
         // body is cut after the line that crosses 500.
-        while ((line = reader.readLine()) != null)
+        try
         {
-            buffer.append(line);
-            if (buffer.length() >= 500) break;
+            while ((line = reader.readLine()) != null)
+            {
+                buffer.append(line);
+                if (buffer.length() >= 500) break;
+            }
         }
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
         line = buffer.toString();
         MainActivity.log("myword", "data.size=" + line.length());
         return line;
