@@ -35,7 +35,7 @@ public class NotificationService extends BroadcastReceiver
         cancelNotification(context, langService.getResString(context, "notification_title"),langService.getResString(context, "notification_text"));
         Calendar cal = Calendar.getInstance();
         int currhour = cal.get(Calendar.HOUR_OF_DAY);
-        if (currhour>=18) cal.add(Calendar.DATE,1);
+        if (currhour>=hourNotification) cal.add(Calendar.DATE,1);
         // Only the hour is set, so the current minutes and seconds carry over: at 10:25:40 the
         // target is 18:25:40.
         cal.set(Calendar.HOUR_OF_DAY, hourNotification);
@@ -104,9 +104,9 @@ public class NotificationService extends BroadcastReceiver
         notificationIntent.putExtra("title", title);
         notificationIntent.putExtra("text", text);
 
-        // Request code 42 and the target class let cancelNotification find this alarm;
+        // The request code and the target class let cancelNotification find this alarm;
         // FLAG_UPDATE_CURRENT replaces the extras of a pending one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 42, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_REQUESTCODE, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
@@ -131,7 +131,7 @@ public class NotificationService extends BroadcastReceiver
         Intent notificationIntent = new Intent(context, NotificationService.class);
         notificationIntent.putExtra("title", title);
         notificationIntent.putExtra("text", text);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 42, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_REQUESTCODE, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }

@@ -67,7 +67,7 @@ public class WebAppInterface {
 
         // Below API 11 only the legacy text clipboard exists. Newer versions use ClipData with a
         // label.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(shareScore);
         } else {
