@@ -152,21 +152,21 @@ public class MyWebViewClient
         // Example: in summer a phone at UTC-5 has offset -18000000 ms, so 7200+18000 = 25200 s, a
         // shift of +7 h to reach Paris.
         long secDiffGMTWithParis = TimeZone.getTimeZone("Europe/Paris").getOffset(new Date().getTime())/1000-(msLocalToGMT/1000);
-        int secDec = 1;
+        int sensDecalage = 1;
         // sens du decalage
-        if (secDiffGMTWithParis<0) secDec = -1;
+        if (secDiffGMTWithParis<0) sensDecalage = -1;
         // The sign is split off so hours, minutes and seconds are broken down from a non-negative
         // value.
         secDiffGMTWithParis = Math.abs(secDiffGMTWithParis );
         long diffH = secDiffGMTWithParis/3600;
         long diffM = (secDiffGMTWithParis-diffH*3600)/60;
         long diffS = (secDiffGMTWithParis-((diffH*3600)+(diffM*60)));
-        MainActivity.log("diffSecondesGMTWithParis=" + secDec*secDiffGMTWithParis+" diffH="+diffH*secDec+" diffM="+diffM*secDec+" diffS="+diffS*secDec);
+        MainActivity.log("diffSecondesGMTWithParis=" + sensDecalage*secDiffGMTWithParis+" diffH="+diffH*sensDecalage+" diffM="+diffM*sensDecalage+" diffS="+diffS*sensDecalage);
         Calendar cal = Calendar.getInstance();
         MainActivity.log("heure locale="+cal.getTime());
-        cal.add(Calendar.HOUR_OF_DAY, (int) (diffH*secDec));
-        cal.add(Calendar.MINUTE, (int) (diffM*secDec));
-        cal.add(Calendar.SECOND, (int) (diffS*secDec));
+        cal.add(Calendar.HOUR_OF_DAY, (int) (diffH*sensDecalage));
+        cal.add(Calendar.MINUTE, (int) (diffM*sensDecalage));
+        cal.add(Calendar.SECOND, (int) (diffS*sensDecalage));
         // Setting 23:59:59 after the shift uses the Paris calendar day, which can differ from the
         // local one.
         cal.set(Calendar.HOUR_OF_DAY, 23);
@@ -174,9 +174,9 @@ public class MyWebViewClient
         cal.set(Calendar.SECOND, 59);
         MainActivity.log("heure Paris 23h59="+cal.getTime());
         // on ramène l'heure Paris 23h59 dans le fuseau local du téléphone
-        cal.add(Calendar.HOUR_OF_DAY, (int) (-diffH*secDec));
-        cal.add(Calendar.MINUTE, (int) (-diffM*secDec));
-        cal.add(Calendar.SECOND, (int) (-diffS*secDec));
+        cal.add(Calendar.HOUR_OF_DAY, (int) (-diffH*sensDecalage));
+        cal.add(Calendar.MINUTE, (int) (-diffM*sensDecalage));
+        cal.add(Calendar.SECOND, (int) (-diffS*sensDecalage));
         Date parisDateHeure = cal.getTime();
         String datehourString = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(parisDateHeure);
         return datehourString;

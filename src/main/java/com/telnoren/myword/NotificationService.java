@@ -39,13 +39,13 @@ public class NotificationService extends BroadcastReceiver
         // Only the hour is set, so the current minutes and seconds carry over: at 10:25:40 the
         // target is 18:25:40.
         cal.set(Calendar.HOUR_OF_DAY, hourNotification);
-        Date midi = cal.getTime();
+        Date dateNotification = cal.getTime();
         Date curTime = (new Date());
         // Example: at 10:25 the gap is 480 minutes, passed on as 28800 seconds; truncation to
         // whole minutes drops leftover seconds.
-        long diff = Math.abs(curTime.getTime() - midi.getTime());
+        long diff = Math.abs(curTime.getTime() - dateNotification.getTime());
         long diffMinutes = TimeUnit.MINUTES.convert(diff, TimeUnit.MILLISECONDS);
-        MainActivity.log("NotificationService.programNotificationForMotJour() dateNotif="+midi+" diffMinutes="+diffMinutes);
+        MainActivity.log("NotificationService.programNotificationForMotJour() dateNotif="+dateNotification+" diffMinutes="+diffMinutes);
         scheduleNotification(context, 60*diffMinutes, langService.getResString(context, "notification_title"), langService.getResString(context, "notification_text"));
     }
 

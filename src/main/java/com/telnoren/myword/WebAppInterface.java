@@ -211,9 +211,9 @@ public class WebAppInterface {
 
         int rates = stats.parties>0?stats.victoires*100/stats.parties:0;
 
-        String t = langService.getResString(this.context, (isVictoire==0?"finish_title_lost":"finish_title_win"));
+        String title = langService.getResString(this.context, (isVictoire==0?"finish_title_lost":"finish_title_win"));
 
-        String s = "javascript:showPopupEnd("+ stats.parties +", "+ stats.victoires +", "+rates+", "+ stats.score +", "+ stats.victoiresEnCours +","+ stats.victoiresRecord +",\""+t+"\",true,true,"+score+",\""+urlWord+"\");";
+        String s = "javascript:showPopupEnd("+ stats.parties +", "+ stats.victoires +", "+rates+", "+ stats.score +", "+ stats.victoiresEnCours +","+ stats.victoiresRecord +",\""+title+"\",true,true,"+score+",\""+urlWord+"\");";
         MainActivity.log("myword", "onGameFinish() s="+s);
         this.webview.post(new Runnable() {
             public void run() {
@@ -287,14 +287,14 @@ public class WebAppInterface {
             try {
 
                 Gson gson = new Gson();
-                JsonObject jesgon = gson.fromJson(game, JsonObject.class);
+                JsonObject jsonGame = gson.fromJson(game, JsonObject.class);
                 // A saved game with no currentLine is treated as being on line 1.
                 Integer currentLine = 1;
 
-                if (jesgon.get("currentLine")==null) {
+                if (jsonGame.get("currentLine")==null) {
                     currentLine = 1;
                 }else{
-                    currentLine = jesgon.get("currentLine").getAsInt();
+                    currentLine = jsonGame.get("currentLine").getAsInt();
                 }
                 // The saved classic game is reset only while it is still on its first line, so
                 // changed settings never discard a game already in progress. If the JSON cannot be
@@ -410,16 +410,16 @@ public class WebAppInterface {
      * ("-1" : un an, "0" : ouvre le store et dix ans, sinon le nombre de jours)
      */
     @JavascriptInterface
-    public void onClickNote(String action1) {
+    public void onClickNote(String action) {
 
         // The next rating prompt date is today plus an offset that depends on the chosen action.
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
 
-        if ("-1".equals(action1)){
+        if ("-1".equals(action)){
             cal.add(Calendar.YEAR, 1);
         }else
-        if ("0".equals(action1)) {
+        if ("0".equals(action)) {
             cal.add(Calendar.YEAR, 10);
             // Tries the store app's market: scheme first. If no activity handles it, the web store
             // page is opened instead. Any other failure is only logged, and the ten-year delay
@@ -440,16 +440,16 @@ public class WebAppInterface {
         }else{
             // Any value that is not a number falls back to 3 days. Negative numbers move the date
             // into the past.
-            int i = 3;
+            int days = 3;
             try{
-                i = Integer.parseInt(action1);
+                days = Integer.parseInt(action);
             }catch(Exception e){
                 MainActivity.loge("myword", e.getMessage());
             }
-            cal.add(Calendar.DAY_OF_MONTH, i);
+            cal.add(Calendar.DAY_OF_MONTH, days);
         }
         Date actionDate = cal.getTime();
-        MainActivity.log("onClickNote() action="+action1+" new date is "+actionDate);
+        MainActivity.log("onClickNote() action="+action+" new date is "+actionDate);
         prefService.setDateNote(this.context, actionDate);
     }
 }
