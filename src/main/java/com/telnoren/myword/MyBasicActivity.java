@@ -136,7 +136,7 @@ public class MyBasicActivity
         String url = "";
         PrefService prefService = new PrefService();
         String json = prefService.loadSettings(context);
-        Map mapSettings = prefService.getMapFromJson(json);
+        Map<String, String> mapSettings = prefService.getMapFromJson(json);
         url = MainActivity.getApiMotClassiqueURL();
         url += "&nbl="+mapSettings.get("nbLettre");
         url += "&id_user="+MainActivity.idUser;

@@ -201,7 +201,7 @@ public class MyWebViewClient
                 // A word-of-day game counts as started as soon as the page loads.
                 stats.parties += 1; // nvelle partie démarrée
                 prefService.setStats(view.getContext(), MainActivity.modeJeu, stats);
-                String motj = new PrefService().getMotJour(view.getContext(), MainActivity.lang);
+                String motj = prefService.getMotJour(view.getContext(), MainActivity.lang);
                 // \" pour eviter conflit "
                 motj = motj.replace("\"", "\\\"");
                 view.loadUrl("javascript:setMot(\""+(motj)+"\");");
@@ -217,7 +217,7 @@ public class MyWebViewClient
             {
                 if (MainActivity.modeJeu.equals(MainActivity.MODE_MOTJOUR))
                 {
-                    String motj = new PrefService().getMotJour(view.getContext(), MainActivity.lang);
+                    String motj = prefService.getMotJour(view.getContext(), MainActivity.lang);
                     // \" pour eviter conflit "
                     motj = motj.replace("\"", "\\\"");
                     view.loadUrl("javascript:setMot(\""+(motj)+"\");");

@@ -15,7 +15,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
@@ -52,8 +51,6 @@ public class WebAppInterface {
         String shareScore;
         if (MainActivity.MODE_MOTJOUR.equals(MainActivity.modeJeu)){
 
-                SimpleDateFormat sdf2 = new SimpleDateFormat("yyyMMdd");
-                String date = sdf2.format(new Date());
                 shareScore = (isVictoire==1)?langService.getResString(context, "share_score_motjour_win"):langService.getResString(context, "share_score_motjour");
                 // Format arguments in order: total score, the rank line or nothing when classement
                 // is empty, games played, win rate.
@@ -180,7 +177,6 @@ public class WebAppInterface {
     public void onGameFinishJeuClassique(int isVictoire, String mot, int score) throws ParseException {
         MainActivity.log("myword", "onGameFinish() modeJeu="+ MainActivity.modeJeu+" win="+isVictoire+" mot="+mot+" score="+score);
 
-        PrefService prefService = new PrefService();
         Stats stats = prefService.getStats(context, MainActivity.modeJeu);
         // In classic mode every finished game increments the games played, and a win adds 1
         // because isVictoire is 0 or 1.
@@ -243,7 +239,6 @@ public class WebAppInterface {
         MainActivity.log("myword", "onCreateUser() idUser="+id);
         // parseInt throws on a non-numeric id, before anything is stored or the game is started.
         MainActivity.idUser = Integer.parseInt(id);
-        PrefService prefService = new PrefService();
         prefService.setIdUser(context, MainActivity.idUser);
         this.webview.post(new Runnable() {
             public void run() {
@@ -256,7 +251,6 @@ public class WebAppInterface {
     public void onGamePaused(String modeJeu, String json) {
         // Only the length of the saved state is logged, not its content.
         MainActivity.log("myword", "onGamePaused() modeJeu="+ modeJeu +" json="+json.length());
-        PrefService prefService = new PrefService();
         prefService.saveGame(context, modeJeu, MainActivity.lang, json );
     }
 
@@ -273,7 +267,6 @@ public class WebAppInterface {
     @JavascriptInterface
     public void onValiderSettings(String json) {
         MainActivity.log("myword", "onValiderSettings() json=" + json);
-        PrefService prefService = new PrefService();
         // The previous settings are read before the new ones are saved, so the two can be
         // compared.
         String lastSettings = prefService.loadSettings(this.context);
